@@ -320,7 +320,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 				1,2,1,
 				(float) (5.714286f*(1.5f-(SRWallpaperService.StarsSpeedSettings)/100f)),
 				(float) (1.0f*(1.5f-(SRWallpaperService.StarsSpeedSettings)/100f)),
-				300,3.0f
+				300,4.0f
 				);							
 		// periodically refresh fireball colors
 		if (counter >= 5000){
