@@ -488,6 +488,9 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 	if (dy > 0)
 	    dy -= 0.3f;
 
+	if (_logFps)
+	    doFps();
+
     }
 
     // =============================================================================================================================================
@@ -710,7 +713,10 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-
+	glManager.init(gl);
+	texManager.contextDirty(gl);
+	texManager.addToTextureLoadList("particle", "particles", mContext);
+	texManager.loadTextures(gl, mContext);
     }
 
     // =============================================================================================================================================

@@ -341,6 +341,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		if (dx>0) dx-=0.3f;
 		if (dy>0) dy-=0.3f;
 
+		if (_logFps) doFps();
 	}
 
 	/**
@@ -638,6 +639,10 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		glManager.init(gl);
+		texManager.contextDirty(gl);
+		texManager.addToTextureLoadList("particle", "particles", mContext);
+		texManager.loadTextures(gl, mContext);
 	}
 
 	public void savePixels(int x, int y, int w, int h, GL10 gl)
