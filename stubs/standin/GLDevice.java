@@ -32,12 +32,6 @@ public class GLDevice {
                         case "glDrawElements":
                             lastIndexCount = (Integer) args[1];
                             return null;
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "equals":
-                            return proxy == args[0];
-                        case "toString":
-                            return "GLDevice context";
                         default:
                             // glGetError and the other getters answer 0 (false for glIs*)
                             Class<?> type = method.getReturnType();
