@@ -46,19 +46,19 @@ final class Utils {
             int width = secondBitmap.getWidth();
             int i = 0;
             Bitmap thirdBitmap = null;
-            // upload each mipmap level, halving until one side reaches 1
+            // upload each mipmap level, halving (a side stops at 1) until both sides reach 1
             while (height >= 1 || width >= 1) {
                 // Uploads into whichever 2D texture is currently bound, so a GL context must be
                 // current on this thread.
                 GLUtils.texImage2D(3553, i, secondBitmap, 0);
-                // Stops once either side reaches 1, so a 64x16 image gives levels 64x16, 32x8,
-                // 16x4, 8x2 and 4x1.
-                if (height == 1 || width == 1) {
+                // Stops once both sides reach 1, so a 64x16 image gives levels 64x16, 32x8,
+                // 16x4, 8x2, 4x1, 2x1 and 1x1, as mipmapping needs.
+                if (height == 1 && width == 1) {
                     break;
                 }
                 i++;
-                height /= 2;
-                width /= 2;
+                height = Math.max(1, height / 2);
+                width = Math.max(1, width / 2);
                 // Each level is scaled from the previous one, which is then recycled.
                 thirdBitmap = Bitmap.createScaledBitmap(secondBitmap, width, height, true);
                 secondBitmap.recycle();

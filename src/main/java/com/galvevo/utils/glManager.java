@@ -22,7 +22,8 @@ public class glManager {
     static int GL10GL_TEXTURE_COORD_ARRAY = 0;
     static int GL10GL_COLOR_ARRAY = 0;
     static int GL10GL_NORMAL_ARRAY = 0;
-    static boolean GL10DEPTH_MASK = false;
+    // Not a flag: it starts at GL's default depth mask, true, so only a change reaches GL.
+    static boolean GL10DEPTH_MASK = true;
     static int vertBUFFNUM = -1;
     static int textBUFFNUM = -1;
     static int colorBUFFNUM = -1;
@@ -245,10 +246,10 @@ public class glManager {
     public static void glBindColorBuffer(GL10 gl, int buf) {
         if (colorBUFFNUM != buf) {
             ((GL11) gl).glBindBuffer(34962, buf);
-            // Colors from a buffer object are read as three floats per vertex, unlike
-            // ParticleSystem's four-float client-side colors.
+            // ES 1.x takes four color components only, so colors from a buffer object are read as
+            // four floats per vertex, like ParticleSystem's client-side colors.
             if (buf != 0) {
-                ((GL11) gl).glColorPointer(3, 5126, 0, 0);
+                ((GL11) gl).glColorPointer(4, 5126, 0, 0);
             }
             colorBUFFNUM = buf;
         }
@@ -280,12 +281,13 @@ public class glManager {
         GL10GL_TEXTURE_2D = 0;
         GL10GL_LIGHTING = 0;
         GL10GL_BLEND = 0;
+        GL10GL_DEPTH_TEST = 0;
         GL10GL_DITHER = 0;
         GL10GL_VERTEX_ARRAY = 0;
         GL10GL_TEXTURE_COORD_ARRAY = 0;
         GL10GL_COLOR_ARRAY = 0;
         GL10GL_NORMAL_ARRAY = 0;
-        GL10DEPTH_MASK = false;
+        GL10DEPTH_MASK = true;
         vertBUFFNUM = -1;
         textBUFFNUM = -1;
         colorBUFFNUM = -1;

@@ -50,9 +50,14 @@ public class texManager {
     	GL11 gl11 = (GL11)gl;
                  	     
     	if(texManager.isDirty(HashName)) {
-    		 // Every reload generates a new GL name and replaces the stored one for this name.
-    		 texManager.TextureIds.put(HashName, texManager.GLGetTexId( gl11 ));
+    		 // Every reload generates a new GL name, replaces the stored one for this name and
+    		 // deletes the old one, unless contextDirty already has.
+    		 Integer oldId = texManager.TextureIds.put(HashName, texManager.GLGetTexId( gl11 ));
+    		 if ( oldId != null ) {
+    			 gl11.glDeleteTextures(1, new int[] {oldId}, 0);
+    		 }
              gl11.glBindTexture(GL11.GL_TEXTURE_2D, texManager.TextureIds.get(HashName));
+             texManager.curTextureBinded = texManager.TextureIds.get(HashName);
              gl11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_NEAREST);
              gl11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
              gl11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
@@ -92,8 +97,8 @@ public class texManager {
  
      
      public static int GetStoredTexId( String HashName ) {
-    	 // Names with no generated texture yet give 255.
-    	 int retval=255;
+    	 // Names with no generated texture yet give 0, which binds no texture.
+    	 int retval=0;
     	 if ( texManager.TextureIds.get(HashName) != null ) {
     			retval = texManager.TextureIds.get(HashName);
          }
@@ -132,11 +137,15 @@ public class texManager {
     
     public static void contextDirty( GL10 gl ) {
     	
-        // Only names that already have a flag are marked dirty and deleted here.
+        // Only names that already have a flag are marked dirty here; those with a GL name have it
+        // deleted and dropped.
         for ( String key : DirtyControl.keySet() ) {
     	    texManager.setDirtyFlag(key);
             Log.e("TexManager", "Texture dirty. GLID=" + texManager.TextureIds.get(key) + " HashName=" + key );
-            gl.glDeleteTextures(1, new int[] {texManager.TextureIds.get(key)}, 0);
+            Integer id = texManager.TextureIds.remove(key);
+            if ( id != null ) {
+                gl.glDeleteTextures(1, new int[] {id}, 0);
+            }
     	}
         // Clears the cached binding so the next bindTexture call always reaches GL.
         texManager.curTextureBinded = -1;

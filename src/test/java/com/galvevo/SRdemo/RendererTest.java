@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.Matrix;
 import android.os.Environment;
 
 import com.galvevo.MatrixTracker.MatrixGetter;
 import com.galvevo.MatrixTracker.MatrixTrackingGL;
+import com.galvevo.utils.glManager;
 import com.galvevo.utils.texManager;
 
 import java.io.File;
@@ -59,7 +61,7 @@ public class RendererTest {
         SRRendererFull renderer = surface(old);
         renderer.onDrawFrame(old);
         int first = texManager.GetStoredTexId("particles");
-        assertNotEquals(255, first);
+        assertNotEquals(0, first);
 
         calls.clear();
         GL10 recreated = context(calls);
@@ -67,8 +69,41 @@ public class RendererTest {
         renderer.onDrawFrame(recreated);
         assertTrue(calls.contains("glDeleteTextures 1"));
         assertNotEquals(first, texManager.GetStoredTexId("particles"));
-        // blending was on in the old context; the cache reaches the new one again
+        // blending was on and depth test off in the old context; the cache reaches the new one again
         assertTrue(calls.contains("glEnable " + GL10.GL_BLEND));
+        assertTrue(calls.contains("glDisable " + GL10.GL_DEPTH_TEST));
+    }
+
+    @Test
+    public void glCacheStartsFromGlDefaultsAndGivesFourColorComponents() {
+        List<String> calls = new ArrayList<>();
+        GL10 gl = context(calls);
+        glManager.init(gl);
+        glManager.glDepthMask(gl, false);
+        assertTrue(calls.contains("glDepthMask false"));
+        glManager.glBindColorBuffer(gl, 1);
+        assertTrue(calls.contains("glColorPointer 4"));
+    }
+
+    @Test
+    public void textureLoadsKeepTheBindCacheRight() {
+        List<String> calls = new ArrayList<>();
+        GL10 gl = context(calls);
+        Context app = RuntimeEnvironment.getApplication();
+        // a name registered again with another resource before its first load, then a new context
+        texManager.addToTextureLoadList("particle", "glow", app);
+        texManager.addToTextureLoadList("star", "glow", app);
+        texManager.contextDirty(gl);
+        texManager.loadTextures(gl, app);
+        int glow = texManager.GetStoredTexId("glow");
+        texManager.bindTexture(gl, glow);
+
+        // a texture loaded mid-frame binds itself, so binding glow again must reach GL
+        texManager.addToTextureLoadList("fireball", "spark", app);
+        texManager.loadOneTexture(gl, app);
+        calls.clear();
+        texManager.bindTexture(gl, glow);
+        assertEquals(List.of("glBindTexture " + GL10.GL_TEXTURE_2D), calls);
     }
 
     @Test
