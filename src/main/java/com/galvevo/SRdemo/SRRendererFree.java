@@ -252,15 +252,15 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 
 	    if (Fireballs[i].trace.tp >= 1) {
 
-		// The new segment starts where the old one ended. points[1] must copy the old points[2]
-		// before the loop below overwrites it.
+		// The new segment starts where the old one ended. points[1] must reflect the old
+		// points[2] about that joint, so the path stays smooth, before the loop below overwrites it.
 		Fireballs[i].trace.points[0].x = Fireballs[i].trace.points[3].x;
 		Fireballs[i].trace.points[0].y = Fireballs[i].trace.points[3].y;
 		Fireballs[i].trace.points[0].z = Fireballs[i].trace.points[3].z;
 
-		Fireballs[i].trace.points[1].x = -Fireballs[i].trace.points[2].x;
-		Fireballs[i].trace.points[1].y = -Fireballs[i].trace.points[2].y;
-		Fireballs[i].trace.points[1].z = -Fireballs[i].trace.points[2].z;
+		Fireballs[i].trace.points[1].x = 2 * Fireballs[i].trace.points[0].x - Fireballs[i].trace.points[2].x;
+		Fireballs[i].trace.points[1].y = 2 * Fireballs[i].trace.points[0].y - Fireballs[i].trace.points[2].y;
+		Fireballs[i].trace.points[1].z = 2 * Fireballs[i].trace.points[0].z - Fireballs[i].trace.points[2].z;
 
 		float ring = 40;
 
@@ -741,7 +741,7 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 	    }
 
 	    // The read covers rows from 0 up to shotY + shotH starting at column shotX, so b is sized
-	    // for that many rows.
+	    // for that many rows; the shot's own rows start at row shotY.
 	    int[] b = new int[shotW * (shotH + shotY)];
 	    int[] bt = new int[shotW * shotH];
 
@@ -758,7 +758,7 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 		for (int j = 0; j < shotW; j++) {
 		    // Swaps the bytes at bits 0-7 and 16-23 and keeps alpha and green. For example,
 		    // 0xFF332211 becomes 0xFF112233.
-		    int pix = b[i * shotW + j];
+		    int pix = b[(i + shotY) * shotW + j];
 		    int pb = (pix >> 16) & 0xff;
 		    int pr = (pix << 16) & 0x00ff0000;
 		    int pix1 = (pix & 0xff00ff00) | pr | pb;
@@ -797,10 +797,10 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 	    }
 	    if (!file.exists()) {
 		String filePath = file.getAbsolutePath();
-		FileOutputStream fos = new FileOutputStream(filePath);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		fos.flush();
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(filePath)) {
+		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		    fos.flush();
+		}
 		return filePath;
 	    }
 	} catch (Exception e) {

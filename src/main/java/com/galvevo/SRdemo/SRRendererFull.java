@@ -507,16 +507,16 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 			Fireballs[i].trace.tp+=Fireballs[i].normSpeed*tf;
 			bezier_point(Fireballs[i].trace, Fireballs[i].curCorePos);
 			if (Fireballs[i].trace.tp>=1){
-				// Order matters: the new P0 and P1 are copied from the old P3 and P2 before the
-				// loop below overwrites points 2 and 3. P0 = old P3, so each new segment starts
-				// where the last one ended.
+				// Order matters: the new P0 and P1 come from the old P3 and P2 before the loop
+				// below overwrites points 2 and 3. P0 = old P3, so each new segment starts where
+				// the last one ended, and P1 = old P2 reflected about P0, so the path stays smooth.
 				Fireballs[i].trace.points[0].x=Fireballs[i].trace.points[3].x;
 				Fireballs[i].trace.points[0].y=Fireballs[i].trace.points[3].y;
 				Fireballs[i].trace.points[0].z=Fireballs[i].trace.points[3].z;
 
-				Fireballs[i].trace.points[1].x=-Fireballs[i].trace.points[2].x;
-				Fireballs[i].trace.points[1].y=-Fireballs[i].trace.points[2].y;
-				Fireballs[i].trace.points[1].z=-Fireballs[i].trace.points[2].z;
+				Fireballs[i].trace.points[1].x=2*Fireballs[i].trace.points[0].x-Fireballs[i].trace.points[2].x;
+				Fireballs[i].trace.points[1].y=2*Fireballs[i].trace.points[0].y-Fireballs[i].trace.points[2].y;
+				Fireballs[i].trace.points[1].z=2*Fireballs[i].trace.points[0].z-Fireballs[i].trace.points[2].z;
 
 				float rx=20;
 				float ry=20;
@@ -672,7 +672,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 			{
 				// The GL_RGBA bytes read as a little-endian int give 0xAABBGGRR, while Bitmap
 				// expects 0xAARRGGBB. This swaps bits 0-7 with 16-23 and keeps alpha and green.
-				int pix=b[i*w+j];
+				int pix=b[(i+y)*w+j];
 				int pb=(pix>>16)&0xff;
 				int pr=(pix<<16)&0x00ff0000;
 				int pix1=(pix&0xff00ff00) | pr | pb;
@@ -708,11 +708,11 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 
 			if (!file.exists()) {
 				String path1=file.getAbsolutePath();
-				FileOutputStream fos = new FileOutputStream(path1);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos); // png always ignore quality param
+				try (FileOutputStream fos = new FileOutputStream(path1)) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos); // png always ignore quality param
 
-				fos.flush();
-				fos.close();
+					fos.flush();
+				}
 				return path1;
 			}else{
 				return null;
