@@ -252,8 +252,9 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 
 	    if (Fireballs[i].trace.tp >= 1) {
 
-		// The new segment starts where the old one ended. points[1] must reflect the old
-		// points[2] about that joint, so the path stays smooth, before the loop below overwrites it.
+		// The new segment starts where the old one ended. points[1] is the old points[2] reflected
+		// about that joint, so the path stays smooth; it must be set before the loop below
+		// overwrites points[2].
 		Fireballs[i].trace.points[0].x = Fireballs[i].trace.points[3].x;
 		Fireballs[i].trace.points[0].y = Fireballs[i].trace.points[3].y;
 		Fireballs[i].trace.points[0].z = Fireballs[i].trace.points[3].z;
