@@ -69,7 +69,7 @@ public class ParticleSystem {
         int p = 0;
         int v = 0;
         // two triangles per particle quad
-        while (p < 700) {
+        while (p < PARTICLECOUNT) {
             // Each particle owns four consecutive vertices. The highest index, 699 * 4 + 3 = 2799,
             // fits in a short.
             this.IndexBufferArr[(p * 6) + 0] = (short) (0 + v);
@@ -93,22 +93,22 @@ public class ParticleSystem {
     public void draw(GL10 gl) {
         // Goes through glManager so its cached state stays in step. Normals are switched off
         // because the particle buffers carry none.
-        glManager.glEnableClientState(gl, 32888);
-        glManager.glEnableClientState(gl, 32884);
-        glManager.glEnableClientState(gl, 32886);
-        glManager.glDisableClientState(gl, 32885);
-        gl.glVertexPointer(3, 5126, 0, this.VertexBufferFast);
-        gl.glTexCoordPointer(2, 5126, 0, this.TextureBufferFast);
-        gl.glColorPointer(4, 5126, 0, this.ColorBufferFast);
+        glManager.glEnableClientState(gl, GL10.GL_TEXTURE_COORD_ARRAY);
+        glManager.glEnableClientState(gl, GL10.GL_VERTEX_ARRAY);
+        glManager.glEnableClientState(gl, GL10.GL_COLOR_ARRAY);
+        glManager.glDisableClientState(gl, GL10.GL_NORMAL_ARRAY);
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.VertexBufferFast);
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.TextureBufferFast);
+        gl.glColorPointer(4, GL10.GL_FLOAT, 0, this.ColorBufferFast);
         // Draws only the live particles as triangles, six unsigned-short indices each; with
         // ACTIVEPARTICLE at 0 nothing is drawn.
-        gl.glDrawElements(4, this.ACTIVEPARTICLE * 6, 5123, this.IndexBufferFast);
+        gl.glDrawElements(GL10.GL_TRIANGLES, this.ACTIVEPARTICLE * 6, GL10.GL_UNSIGNED_SHORT, this.IndexBufferFast);
     }
 
     public void emitParticlesBatch(float cx, float cy, float cz, float dx, float dy, float dz, float vx, float vy, float vz, float dvx, float dvy, float dvz, float grx, float gry, float grz, float csize, float dsize, float SizeChange, float r, float g, float b, float a, float ColorChange, int textureIndex, float cTTL, float dTTL, int countOfParticles, float TAG) {
         // There is no bounds check. A 21st call before updateBatch writes past the 560-float array
         // and throws ArrayIndexOutOfBoundsException.
-        int comPos = this.emittersToRespawn * 28;
+        int comPos = this.emittersToRespawn * commandLen;
         this.commandArray[comPos + 0] = cx;
         this.commandArray[comPos + 1] = cy;
         this.commandArray[comPos + 2] = cz;

@@ -9,6 +9,8 @@ import android.opengl.GLUtils;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.khronos.opengles.GL10;
+
 final class Utils {
     private static Matrix yFlipMatrix = new Matrix();
 
@@ -50,7 +52,7 @@ final class Utils {
             while (height >= 1 || width >= 1) {
                 // Uploads into whichever 2D texture is currently bound, so a GL context must be
                 // current on this thread.
-                GLUtils.texImage2D(3553, i, secondBitmap, 0);
+                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, i, secondBitmap, 0);
                 // Stops once both sides reach 1, so a 64x16 image gives levels 64x16, 32x8,
                 // 16x4, 8x2, 4x1, 2x1 and 1x1, as mipmapping needs.
                 if (height == 1 && width == 1) {

@@ -49,37 +49,37 @@ public class glManager {
      */
     public static void glEnable(GL10 gl, int prop) {
         switch (prop) {
-            case 2896:
+            case GL10.GL_LIGHTING:
                 if (GL10GL_LIGHTING != 1) {
-                    gl.glEnable(2896);
+                    gl.glEnable(GL10.GL_LIGHTING);
                     GL10GL_LIGHTING = 1;
                     return;
                 }
                 return;
-            case 2929:
+            case GL10.GL_DEPTH_TEST:
                 if (GL10GL_DEPTH_TEST != 1) {
-                    gl.glEnable(2929);
+                    gl.glEnable(GL10.GL_DEPTH_TEST);
                     GL10GL_DEPTH_TEST = 1;
                     return;
                 }
                 return;
-            case GL10.GL_DITHER /* 3024 */:
+            case GL10.GL_DITHER:
                 if (GL10GL_DITHER != 1) {
-                    gl.glEnable(3024);
+                    gl.glEnable(GL10.GL_DITHER);
                     GL10GL_DITHER = 1;
                     return;
                 }
                 return;
-            case GL10.GL_BLEND /* 3042 */:
+            case GL10.GL_BLEND:
                 if (GL10GL_BLEND != 1) {
-                    gl.glEnable(3042);
+                    gl.glEnable(GL10.GL_BLEND);
                     GL10GL_BLEND = 1;
                     return;
                 }
                 return;
-            case GL10.GL_TEXTURE_2D /* 3553 */:
+            case GL10.GL_TEXTURE_2D:
                 if (GL10GL_TEXTURE_2D != 1) {
-                    gl.glEnable(3553);
+                    gl.glEnable(GL10.GL_TEXTURE_2D);
                     GL10GL_TEXTURE_2D = 1;
                     return;
                 }
@@ -95,36 +95,36 @@ public class glManager {
      */
     public static void glDisable(GL10 gl, int prop) {
         switch (prop) {
-            case GL10.GL_DITHER /* 3024 */:
+            case GL10.GL_DITHER:
                 if (GL10GL_DITHER != 2) {
-                    gl.glDisable(3024);
+                    gl.glDisable(GL10.GL_DITHER);
                     GL10GL_DITHER = 2;
                 }
                 return;
-            case 2896:
+            case GL10.GL_LIGHTING:
                 if (GL10GL_LIGHTING != 2) {
-                    gl.glDisable(2896);
+                    gl.glDisable(GL10.GL_LIGHTING);
                     GL10GL_LIGHTING = 2;
                     return;
                 }
                 return;
-            case 2929:
+            case GL10.GL_DEPTH_TEST:
                 if (GL10GL_DEPTH_TEST != 2) {
-                    gl.glDisable(2929);
+                    gl.glDisable(GL10.GL_DEPTH_TEST);
                     GL10GL_DEPTH_TEST = 2;
                     return;
                 }
                 return;
-            case GL10.GL_BLEND /* 3042 */:
+            case GL10.GL_BLEND:
                 if (GL10GL_BLEND != 2) {
-                    gl.glDisable(3042);
+                    gl.glDisable(GL10.GL_BLEND);
                     GL10GL_BLEND = 2;
                     return;
                 }
                 return;
-            case GL10.GL_TEXTURE_2D /* 3553 */:
+            case GL10.GL_TEXTURE_2D:
                 if (GL10GL_TEXTURE_2D != 2) {
-                    gl.glDisable(3553);
+                    gl.glDisable(GL10.GL_TEXTURE_2D);
                     GL10GL_TEXTURE_2D = 2;
                     return;
                 }
@@ -139,30 +139,30 @@ public class glManager {
      */
     public static void glEnableClientState(GL10 gl, int prop) {
         switch (prop) {
-            case 32884:
+            case GL10.GL_VERTEX_ARRAY:
                 if (GL10GL_VERTEX_ARRAY != 1) {
-                    gl.glEnableClientState(32884);
+                    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                     GL10GL_VERTEX_ARRAY = 1;
                     return;
                 }
                 return;
-            case 32885:
+            case GL10.GL_NORMAL_ARRAY:
                 if (GL10GL_NORMAL_ARRAY != 1) {
-                    gl.glEnableClientState(32885);
+                    gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
                     GL10GL_NORMAL_ARRAY = 1;
                     return;
                 }
                 return;
-            case 32886:
+            case GL10.GL_COLOR_ARRAY:
                 if (GL10GL_COLOR_ARRAY != 1) {
-                    gl.glEnableClientState(32886);
+                    gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
                     GL10GL_COLOR_ARRAY = 1;
                     return;
                 }
                 return;
-            case 32888:
+            case GL10.GL_TEXTURE_COORD_ARRAY:
                 if (GL10GL_TEXTURE_COORD_ARRAY != 1) {
-                    gl.glEnableClientState(32888);
+                    gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                     GL10GL_TEXTURE_COORD_ARRAY = 1;
                     return;
                 }
@@ -174,30 +174,30 @@ public class glManager {
 
     public static void glDisableClientState(GL10 gl, int prop) {
         switch (prop) {
-            case GL10.GL_VERTEX_ARRAY /* 32884 */:
+            case GL10.GL_VERTEX_ARRAY:
                 if (GL10GL_VERTEX_ARRAY != 2) {
-                    gl.glDisableClientState(32884);
+                    gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
                     GL10GL_VERTEX_ARRAY = 2;
                     return;
                 }
                 return;
-            case GL10.GL_NORMAL_ARRAY /* 32885 */:
+            case GL10.GL_NORMAL_ARRAY:
                 if (GL10GL_NORMAL_ARRAY != 2) {
-                    gl.glDisableClientState(32885);
+                    gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
                     GL10GL_NORMAL_ARRAY = 2;
                     return;
                 }
                 return;
-            case GL10.GL_COLOR_ARRAY /* 32886 */:
+            case GL10.GL_COLOR_ARRAY:
                 if (GL10GL_COLOR_ARRAY != 2) {
-                    gl.glDisableClientState(32886);
+                    gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
                     GL10GL_COLOR_ARRAY = 2;
                     return;
                 }
                 return;
-            case GL10.GL_TEXTURE_COORD_ARRAY /* 32888 */:
+            case GL10.GL_TEXTURE_COORD_ARRAY:
                 if (GL10GL_TEXTURE_COORD_ARRAY != 2) {
-                    gl.glDisableClientState(32888);
+                    gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                     GL10GL_TEXTURE_COORD_ARRAY = 2;
                     return;
                 }
@@ -214,10 +214,10 @@ public class glManager {
      */
     public static void glBindVertBuffer(GL10 gl, int buf) {
         if (vertBUFFNUM != buf) {
-            ((GL11) gl).glBindBuffer(34962, buf);
+            ((GL11) gl).glBindBuffer(GL11.GL_ARRAY_BUFFER, buf);
             // Binding 0 only unbinds; the caller must set the pointer from client memory.
             if (buf != 0) {
-                ((GL11) gl).glVertexPointer(3, 5126, 0, 0);
+                ((GL11) gl).glVertexPointer(3, GL10.GL_FLOAT, 0, 0);
             }
             vertBUFFNUM = buf;
         }
@@ -225,9 +225,9 @@ public class glManager {
 
     public static void glBindTextBuffer(GL10 gl, int buf) {
         if (textBUFFNUM != buf) {
-            ((GL11) gl).glBindBuffer(34962, buf);
+            ((GL11) gl).glBindBuffer(GL11.GL_ARRAY_BUFFER, buf);
             if (buf != 0) {
-                ((GL11) gl).glTexCoordPointer(2, 5126, 0, 0);
+                ((GL11) gl).glTexCoordPointer(2, GL10.GL_FLOAT, 0, 0);
             }
             textBUFFNUM = buf;
         }
@@ -235,9 +235,9 @@ public class glManager {
 
     public static void glBindNormBuffer(GL10 gl, int buf) {
         if (normBUFFNUM != buf) {
-            ((GL11) gl).glBindBuffer(34962, buf);
+            ((GL11) gl).glBindBuffer(GL11.GL_ARRAY_BUFFER, buf);
             if (buf != 0) {
-                ((GL11) gl).glNormalPointer(5126, 0, 0);
+                ((GL11) gl).glNormalPointer(GL10.GL_FLOAT, 0, 0);
             }
             normBUFFNUM = buf;
         }
@@ -245,11 +245,11 @@ public class glManager {
 
     public static void glBindColorBuffer(GL10 gl, int buf) {
         if (colorBUFFNUM != buf) {
-            ((GL11) gl).glBindBuffer(34962, buf);
+            ((GL11) gl).glBindBuffer(GL11.GL_ARRAY_BUFFER, buf);
             // ES 1.x takes four color components only, so colors from a buffer object are read as
             // four floats per vertex, like ParticleSystem's client-side colors.
             if (buf != 0) {
-                ((GL11) gl).glColorPointer(4, 5126, 0, 0);
+                ((GL11) gl).glColorPointer(4, GL10.GL_FLOAT, 0, 0);
             }
             colorBUFFNUM = buf;
         }
@@ -259,7 +259,7 @@ public class glManager {
         // Index buffers use GL_ELEMENT_ARRAY_BUFFER, so their binding is independent of the
         // attribute buffers.
         if (indexBUFFNUM != buf) {
-            ((GL11) gl).glBindBuffer(34963, buf);
+            ((GL11) gl).glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, buf);
             indexBUFFNUM = buf;
         }
     }
@@ -294,14 +294,14 @@ public class glManager {
         normBUFFNUM = -1;
         indexBUFFNUM = -1;
         // Puts the context into a known baseline with direct gl calls, bypassing the cache.
-        gl.glDisable(3553);
-        gl.glDisable(2896);
-        gl.glDisable(3042);
-        gl.glDisableClientState(32884);
-        gl.glDisableClientState(32888);
-        gl.glDisableClientState(32886);
-        gl.glDisableClientState(32885);
-        ((GL11) gl).glBindBuffer(34962, 0);
-        ((GL11) gl).glBindBuffer(34963, 0);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glDisable(GL10.GL_LIGHTING);
+        gl.glDisable(GL10.GL_BLEND);
+        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+        gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+        ((GL11) gl).glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
+        ((GL11) gl).glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
     }
 }
