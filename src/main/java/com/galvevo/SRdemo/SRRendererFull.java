@@ -113,10 +113,10 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		sp= new float [starcount];
 		for (i=0 ; i < starcount ; i++){
 			// Initial star field: x and y in [-20,20), z in [0,40), per-star speed in [0.5,1.0).
-			xp[i]=(float)(40*gen.nextFloat()-20);
-			yp[i]=(float)(40*gen.nextFloat()-20);
-			zp[i]=(float)(40*gen.nextFloat());
-			sp[i]=(float)(0.5f+gen.nextFloat()*0.5f);
+			xp[i]=40*gen.nextFloat()-20;
+			yp[i]=40*gen.nextFloat()-20;
+			zp[i]=40*gen.nextFloat();
+			sp[i]=0.5f+gen.nextFloat()*0.5f;
 		}
 		
 	}
@@ -127,9 +127,9 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		private trace(){		
 			for (int i=0;i<4;i++){
 				points[i] = new point();
-				points[i].x= (float) (gen.nextFloat()*40-20);	
-				points[i].y= (float) (gen.nextFloat()*40-20);	
-				points[i].z= (float) -(gen.nextFloat()*40);	
+				points[i].x= gen.nextFloat()*40-20;	
+				points[i].y= gen.nextFloat()*40-20;	
+				points[i].z= -(gen.nextFloat()*40);	
 			}
 		}
 	}
@@ -167,7 +167,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 			// texindex directly. A texindex-1 outside 0..3 matches no case and keeps the previous
 			// color.
 			if (SRWallpaperService.FireballColorSettings == 0){
-				texindex=fMath.Round((float)(gen.nextFloat()*3f))+1;
+				texindex=fMath.Round(gen.nextFloat()*3f)+1;
 			}else{
 				texindex=SRWallpaperService.FireballColorSettings;
 			}
@@ -217,10 +217,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		// Reset the matrix
 		gl.glLoadIdentity();
-		float tt[]={0,0,0};
-		float loo[]={0,0,-10};
-		float tem[]={0,1,0};
-		GLU.gluLookAt(gl,tt[0],tt[1],tt[2],loo[0],loo[1],loo[2],tem[0],tem[1],tem[2]);
+		GLU.gluLookAt(gl,0,0,0,0,0,-10,0,1,0);
 		MatrixGetter.getMatrix(gl, GL10.GL_PROJECTION, mProj);
 		MatrixGetter.getMatrix(gl, GL10.GL_MODELVIEW, mModel);
 		ExtractFrustum();
@@ -247,13 +244,13 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 				mParticleSystem.emitParticlesBatch(Fireballs[i].curCorePos.x,Fireballs[i].curCorePos.y,Fireballs[i].curCorePos.z, ox,oy,oz,// pX,pY,pZ, oX,oY,oZ,
 						delta,delta,10,delta,delta,delta,						  // gX,gY,gZ,dgX,dgY,dgZ,
 						0,0,0,
-						(float) (1+SRWallpaperService.FireballSizeSettings*4/100f),
-						(float) (1+SRWallpaperService.FireballSizeSettings*4/100f)*0.7f,
+						1+SRWallpaperService.FireballSizeSettings*4/100f,
+						(1+SRWallpaperService.FireballSizeSettings*4/100f)*0.7f,
 						1,
 						Fireballs[i].R,Fireballs[i].G,Fireballs[i].B,
 						0,1,0,
-						(float) (0.9f  /(SRWallpaperService.FireballSpeedSettings/(float) 20.0)),
-						(float) (0.5f  /(SRWallpaperService.FireballSpeedSettings/(float) 20.0)),
+						0.9f  /(SRWallpaperService.FireballSpeedSettings/20f),
+						0.5f  /(SRWallpaperService.FireballSpeedSettings/20f),
 						100,i
 						);
 			}		
@@ -266,10 +263,10 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		
 		// A value matching none of the names leaves the star color at 0,0,0, which adds nothing
 		// under the additive blend.
-		String tmp=SRWallpaperService.StarsColorSettings;
-		if (tmp.equals("rainbow")){
+		String starsColor=SRWallpaperService.StarsColorSettings;
+		if (starsColor.equals("rainbow")){
 			// nextInt(4) yields 0..3, so all four tints can occur.
-			switch ((int)(gen.nextInt(4))){
+			switch (gen.nextInt(4)){
 				case 0:
 					starR=0.5f+0.5f*gen.nextFloat();
 					starG=0.8f+0.2f*gen.nextFloat();
@@ -293,33 +290,33 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 				default:
 					break;			
 			}	
-		}else if (tmp.equals("coldSpace")) {
+		}else if (starsColor.equals("coldSpace")) {
 			starR=0.0f+0.2f*gen.nextFloat();
 			starG=0.2f+0.8f*gen.nextFloat();
 			starB=0.8f+0.2f*gen.nextFloat();		
-		}else if (tmp.equals("hotGalactic")) {
+		}else if (starsColor.equals("hotGalactic")) {
 			starR=0.8f+0.1f*gen.nextFloat();
 			starG=0.1f+0.8f*gen.nextFloat();
 			starB=0.0f;			
-		}else if (tmp.equals("oldGalactic")) {
+		}else if (starsColor.equals("oldGalactic")) {
 			starR=0.8f+0.2f*gen.nextFloat();
 			starG=0.2f+0.4f*gen.nextFloat();
 			starB=0.0f+0.2f*gen.nextFloat();			
 		}
 		
-		float deltaStarsSpeed=(float) (gen.nextFloat()*3.0);
+		float deltaStarsSpeed=gen.nextFloat()*3;
 		
 		// Stars spawn at z=-40 with x and y offsets in [-20,20). With StarsSpeedSettings 50, the z
 		// speed is 10*(0.5+0.5) = 10, and the first timing value is 5.714286*(1.5-0.5) = 5.714286.
-		mParticleSystem.emitParticlesBatch(0,0,-40,(float) (gen.nextFloat()*40-20),(float) (gen.nextFloat()*40-20),0,
-				0,		  0,		  (float) (10.0f*(0.5f+SRWallpaperService.StarsSpeedSettings/100f)),
-				0,		  0,		  (float) (deltaStarsSpeed*(0.5f+SRWallpaperService.StarsSpeedSettings/100f)),
+		mParticleSystem.emitParticlesBatch(0,0,-40,gen.nextFloat()*40-20,gen.nextFloat()*40-20,0,
+				0,		  0,		  10.0f*(0.5f+SRWallpaperService.StarsSpeedSettings/100f),
+				0,		  0,		  deltaStarsSpeed*(0.5f+SRWallpaperService.StarsSpeedSettings/100f),
 				0,		  0,		  0,
 				2,        1,           0,
 				starR,starG,starB,
 				1,2,1,
-				(float) (5.714286f*(1.5f-(SRWallpaperService.StarsSpeedSettings)/100f)),
-				(float) (1.0f*(1.5f-(SRWallpaperService.StarsSpeedSettings)/100f)),
+				5.714286f*(1.5f-(SRWallpaperService.StarsSpeedSettings)/100f),
+				1.0f*(1.5f-(SRWallpaperService.StarsSpeedSettings)/100f),
 				300,4.0f
 				);							
 		// periodically refresh fireball colors
@@ -385,7 +382,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		frustum[0][3] = clip[15] - clip[12];
 
 		/* Normalize the result */
-		float t =  (float) fMath.Sqrt( frustum[0][0] * frustum[0][0] + frustum[0][1] * frustum[0][1] + frustum[0][2] * frustum[0][2] );
+		float t =  fMath.Sqrt( frustum[0][0] * frustum[0][0] + frustum[0][1] * frustum[0][1] + frustum[0][2] * frustum[0][2] );
 		frustum[0][0] /= t;
 		frustum[0][1] /= t;
 		frustum[0][2] /= t;
@@ -398,7 +395,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		frustum[1][3] = clip[15] + clip[12];
 
 		/* Normalize the result */
-		t = (float) fMath.Sqrt( frustum[1][0] * frustum[1][0] +
+		t = fMath.Sqrt( frustum[1][0] * frustum[1][0] +
 					    frustum[1][1] * frustum[1][1] +
 					    frustum[1][2] * frustum[1][2] );
 		frustum[1][0] /= t;
@@ -413,7 +410,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		frustum[2][3] = clip[15] + clip[13];
 
 		/* Normalize the result */
-		t = (float) fMath.Sqrt( frustum[2][0] * frustum[2][0] + frustum[2][1] * frustum[2][1] + frustum[2][2] * frustum[2][2] );
+		t = fMath.Sqrt( frustum[2][0] * frustum[2][0] + frustum[2][1] * frustum[2][1] + frustum[2][2] * frustum[2][2] );
 		frustum[2][0] /= t;
 		frustum[2][1] /= t;
 		frustum[2][2] /= t;
@@ -426,7 +423,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		frustum[3][3] = clip[15] - clip[13];
 
 		/* Normalize the result */
-		t = (float) fMath.Sqrt( frustum[3][0] * frustum[3][0] + frustum[3][1] * frustum[3][1] + frustum[3][2] * frustum[3][2] );
+		t = fMath.Sqrt( frustum[3][0] * frustum[3][0] + frustum[3][1] * frustum[3][1] + frustum[3][2] * frustum[3][2] );
 		frustum[3][0] /= t;
 		frustum[3][1] /= t;
 		frustum[3][2] /= t;
@@ -439,7 +436,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		frustum[4][3] = clip[15] - clip[14];
 
 		/* Normalize the result */
-		t = (float) fMath.Sqrt( frustum[4][0] * frustum[4][0] + frustum[4][1] * frustum[4][1] + frustum[4][2] * frustum[4][2] );
+		t = fMath.Sqrt( frustum[4][0] * frustum[4][0] + frustum[4][1] * frustum[4][1] + frustum[4][2] * frustum[4][2] );
 		frustum[4][0] /= t;
 		frustum[4][1] /= t;
 		frustum[4][2] /= t;
@@ -452,7 +449,7 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 		frustum[5][3] = clip[15] + clip[14];
 
 		/* Normalize the result */
-		t = (float) fMath.Sqrt( frustum[5][0] * frustum[5][0] + frustum[5][1] * frustum[5][1] + frustum[5][2] * frustum[5][2] );
+		t = fMath.Sqrt( frustum[5][0] * frustum[5][0] + frustum[5][1] * frustum[5][1] + frustum[5][2] * frustum[5][2] );
 		frustum[5][0] /= t;
 		frustum[5][1] /= t;
 		frustum[5][2] /= t;
@@ -529,37 +526,37 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 
 
 				for (int j=2;j<4;j++){
-					Fireballs[i].trace.points[j].x=(float)(gen.nextInt((int)rx)-rx/2);
-					Fireballs[i].trace.points[j].y=(float)(gen.nextInt((int)ry)-ry/2);
+					Fireballs[i].trace.points[j].x=gen.nextInt((int)rx)-rx/2;
+					Fireballs[i].trace.points[j].y=gen.nextInt((int)ry)-ry/2;
 					// nextInt needs a positive bound, so d must stay above 1. With d=20, x and y
 					// fall in -10..9 and z in -18..0; with "randomMove" (d=40), x and y fall in
 					// -20..19 and z in -38..0.
-					Fireballs[i].trace.points[j].z=(float)(-gen.nextInt((int)(d-1))+0);
+					Fireballs[i].trace.points[j].z=-gen.nextInt((int)(d-1))+0;
 				}
 
 				// This runs after the loop, so it flips the freshly drawn end point. The new end
 				// lands on the opposite side of x=0 from the segment's start.
 				if (Fireballs[i].trace.points[0].x>0){
-					Fireballs[i].trace.points[3].x=-(float)Math.abs(Fireballs[i].trace.points[3].x);
+					Fireballs[i].trace.points[3].x=-Math.abs(Fireballs[i].trace.points[3].x);
 				}else{
-					Fireballs[i].trace.points[3].x=+(float)Math.abs(Fireballs[i].trace.points[3].x);
+					Fireballs[i].trace.points[3].x=Math.abs(Fireballs[i].trace.points[3].x);
 				}
 
 				point [] points= Fireballs[i].trace.points;
 				// The curve length is approximated by the length of the control polygon
 				// P0-P1-P2-P3. Dividing the speed setting by it makes tp advance at roughly
 				// FireballSpeedSettings scene units per second, whatever the segment size.
-				float totalTraceDist=(float) fMath.Sqrt( (points[1].x - points[0].x)*(points[1].x - points[0].x) + (points[1].y - points[0].y)*(points[1].y - points[0].y) + (points[1].z - points[0].z)*(points[1].z - points[0].z));
-						  totalTraceDist+=(float) fMath.Sqrt(
+				float totalTraceDist=fMath.Sqrt( (points[1].x - points[0].x)*(points[1].x - points[0].x) + (points[1].y - points[0].y)*(points[1].y - points[0].y) + (points[1].z - points[0].z)*(points[1].z - points[0].z));
+						  totalTraceDist+=fMath.Sqrt(
 						(points[2].x - points[1].x)*(points[2].x - points[1].x) + 
 						(points[2].y - points[1].y)*(points[2].y - points[1].y) + 
 						(points[2].z - points[1].z)*(points[2].z - points[1].z));
-						  totalTraceDist+=(float) fMath.Sqrt(
+						  totalTraceDist+=fMath.Sqrt(
 						(points[3].x - points[2].x)*(points[3].x - points[2].x) + 
 						(points[3].y - points[2].y)*(points[3].y - points[2].y) + 
 						(points[3].z - points[2].z)*(points[3].z - points[2].z));
 				
-				Fireballs[i].normSpeed=(float) (1*SRWallpaperService.FireballSpeedSettings/totalTraceDist);
+				Fireballs[i].normSpeed=SRWallpaperService.FireballSpeedSettings/totalTraceDist;
 				Fireballs[i].trace.tp=0;
 			}
 		}
@@ -594,8 +591,8 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 			}else{
 				// Stars that reach z<=1 respawn at the far depth of 40 with new x and y.
 				zp[i]=40;
-				xp[i]=(float)(40*gen.nextFloat()-20);
-				yp[i]=(float)(40*gen.nextFloat()-20);
+				xp[i]=40*gen.nextFloat()-20;
+				yp[i]=40*gen.nextFloat()-20;
 			}
 		}
 	}
@@ -659,8 +656,8 @@ public class SRRendererFull implements GLSurfaceView.Renderer, GLWallpaperServic
 				mSavedBM = null;
 			}
 		}
-		int b[]=new int[(int)(w*(y+h))];
-		int bt[]=new int[(int)(w*h)];
+		int b[]=new int[w*(y+h)];
+		int bt[]=new int[w*h];
 		IntBuffer ib=IntBuffer.wrap(b);
 		ib.position(0);
 		gl.glReadPixels(x, 0, w, y+h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
