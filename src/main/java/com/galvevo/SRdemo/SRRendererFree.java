@@ -263,19 +263,19 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 		Fireballs[i].trace.points[1].y = 2 * Fireballs[i].trace.points[0].y - Fireballs[i].trace.points[2].y;
 		Fireballs[i].trace.points[1].z = 2 * Fireballs[i].trace.points[0].z - Fireballs[i].trace.points[2].z;
 
-		float ring = 40;
+		float range = 40;
 
 		// "randomMove" gives x and y in -20..19 and z in -38..0. Any other value gives x and y in
 		// -10..9 and z in -18..0.
 		if (SRWallpaperService.FireballMoveSettings.equals("randomMove"))
-		    ring = 40;
+		    range = 40;
 		else
-		    ring = 20;
+		    range = 20;
 
 		for (int f = 2; f < 4; f++) {
-		    Fireballs[i].trace.points[f].x = gen.nextInt((int) ring) - ring / 2;
-		    Fireballs[i].trace.points[f].y = gen.nextInt((int) ring) - ring / 2;
-		    Fireballs[i].trace.points[f].z = -gen.nextInt((int) ring - 1) + 0;
+		    Fireballs[i].trace.points[f].x = gen.nextInt((int) range) - range / 2;
+		    Fireballs[i].trace.points[f].y = gen.nextInt((int) range) - range / 2;
+		    Fireballs[i].trace.points[f].z = -gen.nextInt((int) range - 1) + 0;
 		}
 
 		// The new end point's x goes to the opposite side of the start point's x, so consecutive
@@ -290,11 +290,11 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 		// This is the length of the control polygon. Dividing 50 by it gives a speed of about 50
 		// units per second whatever the segment's size. For example, a length of 100 gives
 		// normSpeed 0.5, so the segment lasts 2 s.
-		float normTraceSpeed = (float) fMath.Sqrt((p[1].x - p[0].x) * (p[1].x - p[0].x) + (p[1].y - p[0].y) * (p[1].y - p[0].y) + (p[1].z - p[0].z) * (p[1].z - p[0].z));
-		normTraceSpeed += (float) fMath.Sqrt((p[2].x - p[1].x) * (p[2].x - p[1].x) + (p[2].y - p[1].y) * (p[2].y - p[1].y) + (p[2].z - p[1].z) * (p[2].z - p[1].z));
-		normTraceSpeed += (float) fMath.Sqrt((p[3].x - p[2].x) * (p[3].x - p[2].x) + (p[3].y - p[2].y) * (p[3].y - p[2].y) + (p[3].z - p[2].z) * (p[3].z - p[2].z));
+		float totalTraceDist = fMath.Sqrt((p[1].x - p[0].x) * (p[1].x - p[0].x) + (p[1].y - p[0].y) * (p[1].y - p[0].y) + (p[1].z - p[0].z) * (p[1].z - p[0].z));
+		totalTraceDist += fMath.Sqrt((p[2].x - p[1].x) * (p[2].x - p[1].x) + (p[2].y - p[1].y) * (p[2].y - p[1].y) + (p[2].z - p[1].z) * (p[2].z - p[1].z));
+		totalTraceDist += fMath.Sqrt((p[3].x - p[2].x) * (p[3].x - p[2].x) + (p[3].y - p[2].y) * (p[3].y - p[2].y) + (p[3].z - p[2].z) * (p[3].z - p[2].z));
 
-		Fireballs[i].normSpeed = 50 / normTraceSpeed;
+		Fireballs[i].normSpeed = 50 / totalTraceDist;
 
 		// Any overshoot past 1 is dropped instead of being carried into the next segment.
 		Fireballs[i].trace.tp = 0;
@@ -407,18 +407,17 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 
 	if (SRWallpaperService.FireballEnableSettings)
 	    for (int i = 0; i < 1; i++) {
-		float r = gen.nextFloat() * 3 - 1.5f;
+		float delta = gen.nextFloat() * 3 - 1.5f;
 
-		mParticleSystem.emitParticlesBatch(Fireballs[i].curCorePos.x, Fireballs[i].curCorePos.y, Fireballs[i].curCorePos.z, 0.0f, 0.0f, 0.0f, r,
-			r, 10, r, r, r, 0, 0, 0, 3, 2.1f, 1f, Fireballs[i].R, Fireballs[i].G, Fireballs[i].B, 0f, 1.0f, 0, 0.35999998f, 0.2f, 100, i);
+		mParticleSystem.emitParticlesBatch(Fireballs[i].curCorePos.x, Fireballs[i].curCorePos.y, Fireballs[i].curCorePos.z, 0.0f, 0.0f, 0.0f, delta,
+			delta, 10, delta, delta, delta, 0, 0, 0, 3, 2.1f, 1f, Fireballs[i].R, Fireballs[i].G, Fireballs[i].B, 0f, 1.0f, 0, 0.35999998f, 0.2f, 100, i);
 	    }
 
 	float R = 0;
 	float G = 0;
 	float B = 0;
 
-	// the stars color setting is read, but this version always uses the rainbow colors
-	String colorSetting = SRWallpaperService.StarsColorSettings;
+	// this version always uses the rainbow colors, whatever the stars color setting
 	String starsColor = "rainbow";
 
 	if (starsColor.equals("rainbow")) {
@@ -461,12 +460,12 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 	    B = 0f + gen.nextFloat() * 0.2f;
 	}
 
-	float speedR = gen.nextFloat() * 3;
+	float deltaStarsSpeed = gen.nextFloat() * 3;
 
 	// Star particles are emitted at z = -40, the far plane, with x and y from -20 to 20.
 	mParticleSystem.emitParticlesBatch(0,0,-40, gen.nextFloat() * 40 - 20, gen.nextFloat() * 40 - 20, 0,
 
-		0.0f, 0.0f, 10, 0.00f, 0.0f, 0.0f + speedR * 1f, 0, 0, 0.0f, 2f, 1f, 0, R, G, B, 1f, 2f, 1,
+		0.0f, 0.0f, 10, 0.00f, 0.0f, 0.0f + deltaStarsSpeed * 1f, 0, 0, 0.0f, 2f, 1f, 0, R, G, B, 1f, 2f, 1,
 
 		1 / 0.175f, 1.0f, 300, 300 / 100.0f);
 
@@ -532,7 +531,7 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 
 	// Normalize the result
 
-	t = (float) fMath.Sqrt(frustum[0][0] * frustum[0][0] + frustum[0][1] * frustum[0][1] + frustum[0][2] * frustum[0][2]);
+	t = fMath.Sqrt(frustum[0][0] * frustum[0][0] + frustum[0][1] * frustum[0][1] + frustum[0][2] * frustum[0][2]);
 	// Normalizing makes the plane equation return a signed distance. SphereInFrustum needs this to
 	// compare against a radius.
 	frustum[0][0] /= t;
@@ -549,7 +548,7 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 
 	// Normalize the result
 
-	t = (float) fMath.Sqrt(frustum[1][0] * frustum[1][0] + frustum[1][1] * frustum[1][1] + frustum[1][2] * frustum[1][2]);
+	t = fMath.Sqrt(frustum[1][0] * frustum[1][0] + frustum[1][1] * frustum[1][1] + frustum[1][2] * frustum[1][2]);
 	frustum[1][0] /= t;
 	frustum[1][1] /= t;
 	frustum[1][2] /= t;
@@ -564,7 +563,7 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 
 	// Normalize the result
 
-	t = (float) fMath.Sqrt(frustum[2][0] * frustum[2][0] + frustum[2][1] * frustum[2][1] + frustum[2][2] * frustum[2][2]);
+	t = fMath.Sqrt(frustum[2][0] * frustum[2][0] + frustum[2][1] * frustum[2][1] + frustum[2][2] * frustum[2][2]);
 	frustum[2][0] /= t;
 	frustum[2][1] /= t;
 	frustum[2][2] /= t;
@@ -579,7 +578,7 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 
 	// Normalize the result
 
-	t = (float) fMath.Sqrt(frustum[3][0] * frustum[3][0] + frustum[3][1] * frustum[3][1] + frustum[3][2] * frustum[3][2]);
+	t = fMath.Sqrt(frustum[3][0] * frustum[3][0] + frustum[3][1] * frustum[3][1] + frustum[3][2] * frustum[3][2]);
 	frustum[3][0] /= t;
 	frustum[3][1] /= t;
 	frustum[3][2] /= t;
@@ -594,7 +593,7 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 
 	// Normalize the result
 
-	t = (float) fMath.Sqrt(frustum[4][0] * frustum[4][0] + frustum[4][1] * frustum[4][1] + frustum[4][2] * frustum[4][2]);
+	t = fMath.Sqrt(frustum[4][0] * frustum[4][0] + frustum[4][1] * frustum[4][1] + frustum[4][2] * frustum[4][2]);
 	frustum[4][0] /= t;
 	frustum[4][1] /= t;
 	frustum[4][2] /= t;
@@ -609,7 +608,7 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 
 	// Normalize the result
 
-	t = (float) fMath.Sqrt(frustum[5][0] * frustum[5][0] + frustum[5][1] * frustum[5][1] + frustum[5][2] * frustum[5][2]);
+	t = fMath.Sqrt(frustum[5][0] * frustum[5][0] + frustum[5][1] * frustum[5][1] + frustum[5][2] * frustum[5][2]);
 	frustum[5][0] /= t;
 	frustum[5][1] /= t;
 	frustum[5][2] /= t;
@@ -787,12 +786,12 @@ public class SRRendererFree implements GLSurfaceView.Renderer, GLWallpaperServic
 	try {
 	    // Create an unique file name
 	    File sdCardDirectory = Environment.getExternalStorageDirectory();
-	    File image = new File(sdCardDirectory, folder);
-	    image.mkdirs();
+	    File directory = new File(sdCardDirectory, folder);
+	    directory.mkdirs();
 	    File file = null;
 	    for (int i = 1; i < 2000; i++) {
 		String name = fileName + i + ".png";
-		file = new File(image, name);
+		file = new File(directory, name);
 		if (!file.exists())
 		    break;
 	    }
