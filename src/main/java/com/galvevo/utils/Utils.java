@@ -29,8 +29,7 @@ final class Utils {
             // decodeStream yields null for undecodable data, and the next line then throws
             // NullPointerException; the stream is still closed.
             Bitmap b1 = BitmapFactory.decodeStream(inputStream);
-            Bitmap b2 = Bitmap.createBitmap(b1, 0, 0, b1.getWidth(), b1.getHeight(), yFlipMatrix, false);
-            return b2;
+            return Bitmap.createBitmap(b1, 0, 0, b1.getWidth(), b1.getHeight(), yFlipMatrix, false);
         } finally {
             try {
                 inputStream.close();

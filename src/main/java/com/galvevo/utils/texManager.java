@@ -32,8 +32,8 @@ public class texManager {
 	      return _instance; 
 	   }
 
-     public static void addToTextureLoadList( String texfile, String HashName, Context mContext ) {
-    	 	int resId = mContext.getResources().getIdentifier(mContext.getPackageName() + ":raw/" + texfile, null, null);  
+     public static void addToTextureLoadList( String texfile, String HashName, Context context ) {
+    	 	int resId = context.getResources().getIdentifier(context.getPackageName() + ":raw/" + texfile, null, null);  
         	if ( texManager.ResIdsToLoad.get(HashName) != null ) {
         		// Re-registering a name with a different resource marks it for reload; the same
         		// resource leaves its flag as it was.
@@ -46,22 +46,20 @@ public class texManager {
 
      private static void loadTexture( GL10 gl, String HashName ) {
 	    Bitmap bitmap = null; 
-    	// The gl passed in must also implement GL11, or this cast throws.
-    	GL11 gl11 = (GL11)gl;
                  	     
     	if(texManager.isDirty(HashName)) {
     		 // Every reload generates a new GL name, replaces the stored one for this name and
     		 // deletes the old one, unless contextDirty already has.
-    		 Integer oldId = texManager.TextureIds.put(HashName, texManager.GLGetTexId( gl11 ));
+    		 Integer oldId = texManager.TextureIds.put(HashName, texManager.GLGetTexId( gl ));
     		 if ( oldId != null ) {
-    			 gl11.glDeleteTextures(1, new int[] {oldId}, 0);
+    			 gl.glDeleteTextures(1, new int[] {oldId}, 0);
     		 }
-             gl11.glBindTexture(GL11.GL_TEXTURE_2D, texManager.TextureIds.get(HashName));
+             gl.glBindTexture(GL11.GL_TEXTURE_2D, texManager.TextureIds.get(HashName));
              texManager.curTextureBinded = texManager.TextureIds.get(HashName);
-             gl11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_NEAREST);
-             gl11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
-             gl11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
-             gl11.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP_TO_EDGE); 
+             gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_NEAREST);
+             gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
+             gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
+             gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP_TO_EDGE); 
 	         Utils.CreateTextureFromBitmapResource(texManager.mContext, texManager.ResIdsToLoad.get(HashName), bitmap ); 
 	         texManager.clearDirtyFlag(HashName);
 	        Log.e("TexManager", "Texture loaded. GLID=" + texManager.TextureIds.get(HashName) + " HashName=" + HashName );
